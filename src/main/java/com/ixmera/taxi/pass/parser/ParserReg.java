@@ -1,0 +1,52 @@
+package com.ixmera.taxi.pass.parser;
+
+import com.ixmera.taxi.pass.utils.TaskBase;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ParserReg extends TaskBase.Parser
+{
+    public String mName;
+    public String mPsw;
+    
+    public ParserReg ()
+    {
+    }
+    
+    public void setInfo (String name, String psw)
+    {
+        mName = name;
+        mPsw = psw;
+    }
+    
+    @Override
+    public String getParam ()
+    {
+        return null;
+    }
+    
+    @Override
+    public String getUrl ()
+    {
+        return "/signup";
+    }
+    
+    @Override
+    public int parserJson (String json) throws JSONException
+    {
+        JSONObject jb = new JSONObject (json);
+        int ec = jb.optInt ("ec");
+        if (ec != 0)
+        {
+            return ec;
+        }
+        return ec;
+    }
+    
+    @Override
+    public boolean isPost ()
+    {
+        return true;
+    }
+}
