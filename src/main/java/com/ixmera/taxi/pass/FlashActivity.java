@@ -49,6 +49,11 @@ public class FlashActivity extends Activity {
 		MyPreference.initSetting(this);
 
 		Util.SERVERS = new String[] { "https://203.0.113.10:3443/", "https://203.0.113.11:3443/" };
+		// The server setting, comma-separated base urls, replaces the list above.
+		String servers = MyPreference.getString(MyPreference.PRE_SERVERS, null);
+		if (servers != null) {
+			Util.SERVERS = servers.split(",");
+		}
 
 		// Requests go to the first server in the list.
 		Util.URL_BASE = Util.SERVERS[0] + "v1";

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 public class MyPreference {
 	private static final String PRE_NAME = "Setting";
 	public static final String PRE_LANGUAGE = "Language";// 语言
+	public static final String PRE_SERVERS = "Servers";// 服务器列表, 逗号分隔
 	
 	public static final String LANG_EN = "en";
 	public static final String LANG_HK = "zh_hk";

@@ -123,7 +123,7 @@ public class AD {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 			}
 		}
 
