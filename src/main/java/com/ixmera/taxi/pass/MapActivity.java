@@ -50,6 +50,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -614,8 +615,9 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-		// Only rCode 0 is treated as success. Any other code leaves the start field as it is.
-		if (rCode != 0) {
+		// Only AMapException.CODE_AMAP_SUCCESS (1000) is treated as success. Any other code leaves
+		// the start field as it is.
+		if (rCode != AMapException.CODE_AMAP_SUCCESS) {
 			return;
 		}
 		getAddr(result);

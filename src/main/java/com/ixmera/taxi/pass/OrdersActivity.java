@@ -18,6 +18,7 @@ import com.ixmera.taxi.pass.parser.ParserSendOrder;
 import com.ixmera.taxi.pass.utils.TaskBase;
 import com.ixmera.taxi.pass.utils.Util;
 
+import java.util.Collections;
 import java.util.Comparator;
 
 /**
@@ -107,6 +108,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 			}
 			// Replaces the whole list, so local state changes are overwritten by the server list.
 			Util.mOrders = ((ParserOrders)parser).mOrders;
+			Collections.sort(Util.mOrders, OrdersActivity.this);
 			mAdapter.notifyDataSetChanged();
 		}
 	};
@@ -140,8 +142,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 				Util.ShowToast(OrdersActivity.this, Util.getLanguageString("resend_fail_"));
 				return;
 			}
-			Order order = ((ParserSendOrder)parser).mOrder;
-			Util.mOrders.add(0, order);
+			// ParserSendOrder has already put the new order at the top of Util.mOrders.
 			mAdapter.notifyDataSetChanged();
 		}
 	};

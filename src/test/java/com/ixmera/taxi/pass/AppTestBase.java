@@ -1,7 +1,7 @@
 package com.ixmera.taxi.pass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,9 @@ import android.os.Looper;
 import com.ixmera.taxi.pass.utils.Util;
 import com.ixmera.taxi.stub.BackendStub;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -45,6 +47,7 @@ public abstract class AppTestBase {
 		Util.mAds = null;
 		Util.mAdIndex = 0;
 		Util.mToken = null;
+		deleteAll(new File(Util.PATH));
 		mStub = new BackendStub(0, 116, 100, "55509999");
 		MyPreference.putString(MyPreference.PRE_SERVERS, mStub.getBaseUrl());
 	}
@@ -58,6 +61,21 @@ public abstract class AppTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteAll(c);
+			}
+		}
+		f.delete();
+	}
+
+	/** Moves the clock on, running what falls due on the main looper. */
+	protected static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Runs the main looper until the condition holds; background tasks run on real threads. */
@@ -85,15 +103,23 @@ public abstract class AppTestBase {
 		return started[0];
 	}
 
-	/** A user made as the SMS gateway makes it, stored as the saved login, auto-logged in. */
-	protected MapActivity openMap() throws Exception {
-		assertNotNull(mStub.receiveSms(PHONE, "NLTTAXI0123456789ABCDEF0123456789ABCDEF" + PSW) ? "" : null);
+	/** The user as the SMS gateway makes it. */
+	protected void register() {
+		assertTrue(mStub.receiveSms(PHONE, "NLTTAXI0123456789ABCDEF0123456789ABCDEF" + PSW));
+	}
+
+	/** From the launcher to the login screen, with a stored language. */
+	protected ActivityController<LoginActivity> openLogin(String language) {
+		MyPreference.setLanguage(language);
+		FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
+		return Robolectric.buildActivity(LoginActivity.class, waitForStart(flash, LoginActivity.class)).setup();
+	}
+
+	/** A registered user, saved as the last login, logged in at start and taken to the map. */
+	protected MapActivity openMap() {
+		register();
 		mApp.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("psw", PSW).commit();
-		MyPreference.setLanguage(MyPreference.LANG_EN);
-		ActivityController<FlashActivity> flash = Robolectric.buildActivity(FlashActivity.class).setup();
-		Intent login = waitForStart(flash.get(), LoginActivity.class);
-		LoginActivity act = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		Intent map = waitForStart(act, MapActivity.class);
-		return Robolectric.buildActivity(MapActivity.class, map).setup().get();
+		LoginActivity act = openLogin(MyPreference.LANG_EN).get();
+		return Robolectric.buildActivity(MapActivity.class, waitForStart(act, MapActivity.class)).setup().get();
 	}
 }

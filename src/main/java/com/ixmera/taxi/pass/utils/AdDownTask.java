@@ -114,7 +114,7 @@ public class AdDownTask
         @Override
         public void run ()
         {
-            if (Util.mAdIndex > 0)
+            if (Util.mAdIndex >= 0)
             {
                 AD ad = mAds.get (Util.mAdIndex);
                 if (load (mContext, ad.mUrl, ad.mPath))
