@@ -252,6 +252,7 @@ public class BackendStub {
     }
 
     private static void send(HttpExchange ex, int code, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         OutputStream os = ex.getResponseBody();
         os.write(data);

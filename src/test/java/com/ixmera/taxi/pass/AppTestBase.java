@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixmera.taxi.pass.utils.Util;
 import com.ixmera.taxi.stub.BackendStub;
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,5 +125,52 @@ public abstract class AppTestBase {
 		mApp.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("psw", PSW).commit();
 		LoginActivity act = openLogin(MyPreference.LANG_EN).get();
 		return Robolectric.buildActivity(MapActivity.class, waitForStart(act, MapActivity.class)).setup().get();
+	}
+
+	protected MapActivity mMap;
+
+	protected EditText edit(int id) {
+		return (EditText) mMap.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) mMap.findViewById(id)).getText().toString();
+	}
+
+	protected void click(int id) {
+		mMap.findViewById(id).performClick();
+	}
+
+	protected boolean shown(int id) {
+		return mMap.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Fills the form, sends it, and returns the order's id once the waiting panel shows. */
+	protected int sendOrder(String start, String end, String via) {
+		edit(R.id.act_map_content_addr_start).setText(start);
+		edit(R.id.act_map_content_addr_end).setText(end);
+		edit(R.id.act_map_content_addr_pass).setText(via);
+		edit(R.id.act_map_content_tel).setText(PHONE);
+		click(R.id.act_map_content_send);
+		waitFor(() -> shown(R.id.act_map_content_driver_layout) && MyPreference.getInt("my_order_id", 0) > 0);
+		return MyPreference.getInt("my_order_id", 0);
+	}
+
+	/** The drivers' side changes the order; the next poll, 5 s on, shows it. */
+	protected void driver(int id, int state, JSONObject take, String expectedInfo) throws Exception {
+		mStub.updateOrder(id, state, take);
+		advance(5000);
+		waitFor(() -> text(R.id.act_map_content_driver_info).equals(expectedInfo));
+	}
+
+	protected static JSONObject taken() throws Exception {
+		return new JSONObject().put("take_id", 7).put("take_name", "Chan").put("take_phonenum", "98765432")
+				.put("take_platenum", "AB1234").put("take_lat", 22.30).put("take_lng", 114.17);
 	}
 }
