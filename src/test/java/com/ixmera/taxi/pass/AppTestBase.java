@@ -103,7 +103,7 @@ public abstract class AppTestBase {
 	protected static Intent waitForStart(Activity from, Class<?> to) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(to.getName(), started[0].getComponent().getClassName());
+		assertEquals(to.getName(), String.valueOf(started[0].getComponent() == null ? started[0] : started[0].getComponent().getClassName()));
 		return started[0];
 	}
 
@@ -119,12 +119,15 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(LoginActivity.class, waitForStart(flash, LoginActivity.class)).setup();
 	}
 
-	/** A registered user, saved as the last login, logged in at start and taken to the map. */
-	protected MapActivity openMap() {
+	/** A registered user, saved as the last login, logged in at start: the intent that opens the map. */
+	protected Intent logIn() {
 		register();
 		mApp.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("psw", PSW).commit();
-		LoginActivity act = openLogin(MyPreference.LANG_EN).get();
-		return Robolectric.buildActivity(MapActivity.class, waitForStart(act, MapActivity.class)).setup().get();
+		return waitForStart(openLogin(MyPreference.LANG_EN).get(), MapActivity.class);
+	}
+
+	protected MapActivity openMap() {
+		return Robolectric.buildActivity(MapActivity.class, logIn()).setup().get();
 	}
 
 	protected MapActivity mMap;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -134,7 +135,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void smsRegistrationLogsInWithTheReturnedNumber() {
+	public void smsRegistrationLogsInWithTheReturnedNumber() throws Exception {
 		ActivityController<LoginActivity> controller = openLogin(MyPreference.LANG_EN);
 		LoginActivity act = controller.get();
 		act.findViewById(R.id.act_login_new).performClick();
@@ -161,13 +162,17 @@ public class LoginTest extends AppTestBase {
 		// back on the screen: the wait note shows and signup is polled until the SMS has come
 		controller.pause().resume();
 		assertEquals("Waiting for the registration…", ((TextView) act.findViewById(R.id.act_login_error_txt)).getText().toString());
+		Handler handler = (Handler) field(act, "mHandler");
 		advance(1000);
-		waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
-		advance(5000);
+		waitFor(() -> handler.hasMessages(10005));
 		assertEquals(null, shadowOf(act).getNextStartedActivity());
 		assertTrue(mStub.receiveSms(PHONE, body));
-		advance(5000);
-		waitForStart(act, MapActivity.class);
+		Intent[] map = new Intent[1];
+		waitFor(() -> {
+			advance(1000);
+			return (map[0] = shadowOf(act).getNextStartedActivity()) != null;
+		});
+		assertEquals(MapActivity.class.getName(), map[0].getComponent().getClassName());
 		assertEquals(PHONE, ((EditText) act.findViewById(R.id.act_login_tel)).getText().toString());
 	}
 

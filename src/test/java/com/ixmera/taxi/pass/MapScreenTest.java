@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -127,7 +128,13 @@ public class MapScreenTest extends AppTestBase {
 	/** A picture ad from login, downloaded into the ad folder and shown over the map. */
 	private void showAd() throws Exception {
 		mStub.addAd("ad.png", Files.readAllBytes(Paths.get("src/main/res/drawable/car.png")), "www.example.com", "redirect");
-		mMap = openMap();
+		Intent map = logIn();
+		// the stand-in holds the download back until the map's own check at 200 ms has passed
+		synchronized (mStub) {
+			mMap = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+			advance(300);
+			assertFalse(shown(R.id.act_map_content_ad_layout));
+		}
 		waitFor(() -> {
 			advance(50);
 			return shown(R.id.act_map_content_ad_layout);
