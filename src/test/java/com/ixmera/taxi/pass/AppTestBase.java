@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -45,6 +46,9 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpApp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// what an earlier test left started
+		}
 		setStatic(MyPreference.class, "mSetting", null);
 		MyPreference.initSetting(mApp);
 		Util.mSerIndex = 0;
@@ -103,7 +107,8 @@ public abstract class AppTestBase {
 	protected static Intent waitForStart(Activity from, Class<?> to) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(to.getName(), String.valueOf(started[0].getComponent() == null ? started[0] : started[0].getComponent().getClassName()));
+		ComponentName target = started[0].getComponent();
+		assertEquals(started[0].toString(), to.getName(), target == null ? null : target.getClassName());
 		return started[0];
 	}
 
