@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +23,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,7 @@ public abstract class AppTestBase {
 
 	protected BackendStub mStub;
 	protected Context mApp;
+	protected MapActivity mMap;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -135,8 +137,6 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MapActivity.class, logIn()).setup().get();
 	}
 
-	protected MapActivity mMap;
-
 	protected EditText edit(int id) {
 		return (EditText) mMap.findViewById(id);
 	}
@@ -147,6 +147,11 @@ public abstract class AppTestBase {
 
 	protected void click(int id) {
 		mMap.findViewById(id).performClick();
+	}
+
+	protected static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected boolean shown(int id) {

@@ -193,7 +193,7 @@ public class MapScreenTest extends AppTestBase {
 		click(R.id.act_map_menu_lang);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0);
-		LoginTest.click(dialog, AlertDialog.BUTTON_NEUTRAL);
+		click(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("zh_hk", MyPreference.getString(MyPreference.PRE_LANGUAGE, null));
 		assertEquals("訂單記錄", text(R.id.act_map_content_record_txt));
 		assertTrue(text(R.id.act_map_content_ch_1).startsWith("紅隧"));

@@ -18,6 +18,7 @@ import com.ixmera.taxi.pass.views.ZLoopPager;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,12 +49,12 @@ public class OrdersTest extends AppTestBase {
 		mMap = openMap();
 		int waiting = post("W", 0, 1000, null);
 		int noCar = post("N", 1, 3000, null);
-		int done = post("D", 5, 2000, MapTest.taken());
+		int done = post("D", 5, 2000, taken());
 		click(R.id.act_map_content_record);
 		OrdersActivity act = Robolectric.buildActivity(OrdersActivity.class, waitForStart(mMap, OrdersActivity.class)).setup().get();
 		advance(500);
 		waitFor(() -> Util.mOrders.size() == 3);
-		assertEquals("[" + noCar + ", " + done + ", " + waiting + "]", java.util.Arrays.toString(ids()));
+		assertEquals("[" + noCar + ", " + done + ", " + waiting + "]", Arrays.toString(ids()));
 		ListView list = (ListView) act.findViewById(R.id.act_orders_list);
 		assertEquals(3, list.getAdapter().getCount());
 
@@ -67,7 +68,7 @@ public class OrdersTest extends AppTestBase {
 		waitFor(() -> Util.mOrders.size() == 4);
 		int resent = Util.mOrders.get(0).mId;
 		assertEquals("N", mStub.getOrder(resent).getString("from"));
-		assertEquals("[" + resent + ", " + noCar + ", " + done + ", " + waiting + "]", java.util.Arrays.toString(ids()));
+		assertEquals("[" + resent + ", " + noCar + ", " + done + ", " + waiting + "]", Arrays.toString(ids()));
 
 		// call the driver of the finished order, then delete it after confirming
 		View row = list.getAdapter().getView(2, null, list);
@@ -80,10 +81,10 @@ public class OrdersTest extends AppTestBase {
 		assertNull(mStub.getOrder(done));
 
 		// refreshed from the server every 10 s
-		mStub.updateOrder(noCar, 3, MapTest.taken());
+		mStub.updateOrder(noCar, 3, taken());
 		advance(10000);
 		waitFor(() -> Util.mOrders.get(1).mState == Order.STATE_HAS_CALL);
-		assertEquals("[" + resent + ", " + noCar + ", " + waiting + "]", java.util.Arrays.toString(ids()));
+		assertEquals("[" + resent + ", " + noCar + ", " + waiting + "]", Arrays.toString(ids()));
 
 		act.findViewById(R.id.act_orders_back).performClick();
 		assertTrue(act.isFinishing());
