@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.ixmera.taxi.stub.BackendStub;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,13 +45,13 @@ public abstract class AppTestBase {
 	protected static final String PSW = "secret";
 
 	protected BackendStub mStub;
-	protected Context mApp;
+	protected Application mApp;
 	protected MapActivity mMap;
 
 	@Before
 	public void setUpApp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
 			// what an earlier test left started
 		}
 		setStatic(MyPreference.class, "mSetting", null);
@@ -126,10 +129,22 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(LoginActivity.class, waitForStart(flash, LoginActivity.class)).setup();
 	}
 
-	/** A registered user, saved as the last login, logged in at start: the intent that opens the map. */
-	protected Intent logIn() {
+	/** A registered user, saved as the last login, as LoginActivity saves it. */
+	protected void saveUser() {
 		register();
 		mApp.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("psw", PSW).commit();
+	}
+
+	/** A closed loopback port as a server's base url. */
+	protected static String deadServer() throws Exception {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		s.close();
+		return "http://127.0.0.1:" + s.getLocalPort() + "/";
+	}
+
+	/** The saved user logged in at start: the intent that opens the map. */
+	protected Intent logIn() {
+		saveUser();
 		return waitForStart(openLogin(MyPreference.LANG_EN).get(), MapActivity.class);
 	}
 

@@ -111,8 +111,7 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void savedUserLogsInAtOnceOrWaitsForTheNetwork() {
-		register();
-		mApp.getSharedPreferences("User", Context.MODE_PRIVATE).edit().putString("phone", PHONE).putString("psw", PSW).commit();
+		saveUser();
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -55,7 +54,7 @@ public class MapScreenTest extends AppTestBase {
 
 	@Test
 	public void firstFixIsGeocodedIntoTheStartFieldInTraditionalChinese() throws Exception {
-		shadowOf((Application) mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		mMap = openMap();
@@ -120,7 +119,7 @@ public class MapScreenTest extends AppTestBase {
 		assertEquals("Not recognised, please speak again", ShadowToast.getTextOfLatestToast());
 		assertEquals("太子", text(R.id.act_map_content_addr_start));
 
-		shadowOf((Application) mApp).checkActivities(true);
+		shadowOf(mApp).checkActivities(true);
 		mMap.speak(100);
 		assertEquals("Voice input is not available", ShadowToast.getTextOfLatestToast());
 	}

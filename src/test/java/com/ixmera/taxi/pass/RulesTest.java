@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,12 +28,6 @@ import org.junit.Test;
 
 /** The rules under the jobs: server switching, the pinned certificate, the order's option bits. */
 public class RulesTest extends AppTestBase {
-
-	private static String deadServer() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		s.close();
-		return "http://127.0.0.1:" + s.getLocalPort() + "/";
-	}
 
 	private static int run(String... servers) {
 		Util.SERVERS = servers;

@@ -11,8 +11,6 @@ import com.ixmera.taxi.pass.app.CrashHandler;
 import com.ixmera.taxi.pass.utils.Util;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import net.sf.cyvilin.CyviLin;
@@ -24,10 +22,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void startShowsFlashAndGoesOnWhenServerIsDown() throws Exception {
-		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int closedPort = s.getLocalPort();
-		s.close();
-		MyPreference.putString(MyPreference.PRE_SERVERS, "http://127.0.0.1:" + closedPort + "/");
+		String dead = deadServer();
+		MyPreference.putString(MyPreference.PRE_SERVERS, dead);
 
 		FlashActivity act = Robolectric.buildActivity(FlashActivity.class).setup().get();
 		assertEquals(mApp.getPackageName(), Util.mPkg);
@@ -35,7 +31,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 		assertEquals("TAXI", ((TextView) act.findViewById(R.id.act_flash_lt)).getText().toString());
 		assertTrue(new File(Util.PATH).isDirectory());
-		assertEquals("http://127.0.0.1:" + closedPort + "/v1", Util.URL_BASE);
+		assertEquals(dead + "v1", Util.URL_BASE);
 
 		waitFor(() -> act.findViewById(R.id.act_flash_btn_cn).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, act.findViewById(R.id.act_flash_logo_layout).getVisibility());
