@@ -42,6 +42,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 	private View mCreateNew;
 	
 	private Handler mHandler;
+	private TaskBase mGetTelTask;
 	
 	private ViewReg mViewReg;
 	private ProgressDialog mWaitDialog;
@@ -223,8 +224,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the pending network recheck.
+		// Stops the pending network recheck and the registration poll.
 		mHandler.removeMessages(10004);
+		mHandler.removeMessages(10005);
+		if (mGetTelTask != null) {
+			mGetTelTask.stop();
+		}
 		try {
 			mWaitDialog.dismiss();
 		}
@@ -263,8 +268,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 		case 10005:
 			// 获取注册号码
 			ParserGetTel parser = new ParserGetTel();
-			TaskBase task = new TaskBase(parser, mGetTelFinishListener);
-			task.execute();
+			mGetTelTask = new TaskBase(parser, mGetTelFinishListener);
+			mGetTelTask.execute();
 			break;
 		}
 		return true;

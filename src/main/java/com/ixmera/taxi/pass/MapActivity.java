@@ -919,6 +919,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		changeArea(MyPreference.getInt("last_area", 0));
 		if (marker != null) {
 			marker.remove();
+			marker = null;
 		}
 	}
 

@@ -18,9 +18,13 @@ public class SimpToTradMapping {
 
       char[] cbuf = new char[BUFFER_SIZE];
 
-      // A single read keeps at most 65536 chars. An empty resource returns -1, so the array
-      // allocation below throws and init returns false.
+      // Reads until the end, keeping at most 65536 chars. An empty resource returns -1, so the
+      // array allocation below throws and init returns false.
       int count = reader.read(cbuf);
+      int n;
+      while (count > 0 && count < BUFFER_SIZE && (n = reader.read(cbuf, count, BUFFER_SIZE - count)) > 0) {
+        count += n;
+      }
 
       reader.close();
 

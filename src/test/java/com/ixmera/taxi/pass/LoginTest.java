@@ -1,6 +1,7 @@
 package com.ixmera.taxi.pass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,18 @@ public class LoginTest extends AppTestBase {
 		});
 		assertEquals(MapActivity.class.getName(), map[0].getComponent().getClassName());
 		assertEquals(PHONE, ((EditText) act.findViewById(R.id.act_login_tel)).getText().toString());
+	}
+
+	@Test
+	public void registrationPollStopsWhenTheScreenCloses() throws Exception {
+		ActivityController<LoginActivity> controller = openLogin(MyPreference.LANG_EN);
+		LoginActivity act = controller.get();
+		act.mIsSendSms = true;
+		controller.pause().resume();
+		Handler handler = (Handler) field(act, "mHandler");
+		assertTrue(handler.hasMessages(10005));
+		controller.pause().stop().destroy();
+		assertFalse(handler.hasMessages(10005));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import com.amap.api.maps.model.Marker;
 import com.ixmera.taxi.pass.obj.Recent;
 import com.ixmera.taxi.pass.utils.Util;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedList;
 
 import org.json.JSONObject;
@@ -139,6 +141,10 @@ public class MapTest extends AppTestBase {
 
 	@Test
 	public void recentRoutesFillTheFormAndStayFiveWithoutDuplicates() throws Exception {
+		// a file of anything but saved routes is not read back
+		Util.saveFile(new LinkedList<Object>(Arrays.asList(new Date())), Util.PATH_ADDR_LAST);
+		assertNull(Util.readObjectFile(Util.PATH_ADDR_LAST));
+
 		LinkedList<Recent> recents = new LinkedList<Recent>();
 		for (int i = 1; i <= 5; i++) {
 			Recent r = new Recent();

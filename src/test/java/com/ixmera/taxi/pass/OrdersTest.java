@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -97,7 +98,7 @@ public class OrdersTest extends AppTestBase {
 		assertEquals("No ads", ShadowToast.getTextOfLatestToast());
 
 		mStub.addAd("clip.mp4", new byte[] { 0, 0, 0, 24 }, "55501111", "sms");
-		mStub.addAd("pic.png", Files.readAllBytes(Paths.get("src/main/res/drawable/car.png")), "www.example.com", "redirect");
+		mStub.addAd("pic.png", Files.readAllBytes(Paths.get("src/main/res/drawable/car.png")), "https://www.example.com", "redirect");
 		mMap = openMap();
 		waitFor(() -> new File(Util.PATH_ADS, "clip.mp4").isFile() && new File(Util.PATH_ADS, "pic.png").isFile());
 		click(R.id.act_map_menu_ad);
@@ -120,7 +121,7 @@ public class OrdersTest extends AppTestBase {
 		assertEquals(1, pager.getCurIndex());
 		assertEquals(View.GONE, pager.getCurView().findViewById(R.id.item_ad_play).getVisibility());
 		go.performClick();
-		assertEquals("http://www.example.com", shadowOf(ads).getNextStartedActivity().getData().toString());
+		assertEquals("https://www.example.com", shadowOf(ads).getNextStartedActivity().getData().toString());
 		// the frames that end the slide (Robolectric draws none)
 		advance(1000);
 		pager.computeScroll();
@@ -130,5 +131,12 @@ public class OrdersTest extends AppTestBase {
 		go.performClick();
 		assertEquals("smsto:55501111", shadowOf(ads).getNextStartedActivity().getData().toString());
 		assertFalse(ads.isFinishing());
+
+		// a jump in mid-drag: dragging on fetches a new neighbour page
+		pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 10, 0));
+		pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		pager.setCurView(1);
+		pager.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 10, 0));
+		assertEquals(2, pager.getChildCount());
 	}
 }

@@ -20,7 +20,7 @@ public class AdDownTask
     private Context mContext;
     private int mDownIndex;
     private byte[] buf = new byte[4096];
-    private boolean mIsRun;
+    private volatile boolean mIsRun;
     
     public AdDownTask (ArrayList<AD> ads, Handler handler, Context c)
     {
@@ -104,7 +104,7 @@ public class AdDownTask
         }
         catch (IOException e)
         {
-            f.delete ();
+            tmpFile.delete ();
             return false;
         }
     }

@@ -11,12 +11,16 @@ import android.widget.Toast;
 import com.ixmera.taxi.pass.MyPreference;
 import com.ixmera.taxi.pass.obj.AD;
 import com.ixmera.taxi.pass.obj.Order;
+import com.ixmera.taxi.pass.obj.Recent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -131,10 +135,21 @@ public class Util {
                 return null;
             }
             FileInputStream is = new FileInputStream(path);
-            ObjectInputStream ois = new ObjectInputStream(is);
-            obj = ois.readObject();
-            ois.close();
-            is.close();
+            try {
+                // Only the saved recent addresses are read back: a LinkedList of Recent.
+                ObjectInputStream ois = new ObjectInputStream(is) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!desc.getName().equals(LinkedList.class.getName()) && !desc.getName().equals(Recent.class.getName()))
+                            throw new InvalidClassException(desc.getName());
+                        return super.resolveClass(desc);
+                    }
+                };
+                obj = ois.readObject();
+                ois.close();
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -151,10 +166,13 @@ public class Util {
         }
         try {
             FileOutputStream os = new FileOutputStream(path);
-            ObjectOutputStream oos = new ObjectOutputStream(os);
-            oos.writeObject(obj);
-            oos.close();
-            os.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(os);
+                oos.writeObject(obj);
+                oos.close();
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -232,7 +250,7 @@ public class Util {
      * 打开网页
      */
     public static void showWeb(Context c, String url) {
-        Uri uri = Uri.parse(url.startsWith("http://") ? url : "http://" + url);
+        Uri uri = Uri.parse(url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url);
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         try {
             c.startActivity(it);

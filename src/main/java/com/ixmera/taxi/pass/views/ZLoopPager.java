@@ -160,7 +160,7 @@ public class ZLoopPager extends ViewGroup {
 			}
 			mScroller.abortAnimation();
 			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
-			adapter.onMoveDrag(mCurIndex, (mCurView.getLeft()-mScroller.getCurrX())*100/getWidth());
+			adapter.onMoveDrag(mCurIndex, (mScroller.getCurrX()-mCurView.getLeft())*100/getWidth());
 			mState = STATE_NONE;
 			adapter.onDragOver(mCurView);
 		}
@@ -329,6 +329,8 @@ public class ZLoopPager extends ViewGroup {
 			return;
 		}
 		removeAllViews();
+		mLeftView = null;
+		mRightView = null;
 		mCurIndex = idx;
 		mCurView = mAdapter.getView(this, mCurIndex);
 		addChild(mCurView, getScrollX());
