@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
 	protected final void setLanguage(String language) {
 		if (language == null) {
 			// A missing setting falls back to "zh_hk".
-			language = "zh_hk";
+			language = MyPreference.LANG_HK;
 		}
 
 		// changeLanguage runs only when the value changes, not on every resume.

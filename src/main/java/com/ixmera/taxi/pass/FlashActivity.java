@@ -56,7 +56,7 @@ public class FlashActivity extends Activity {
 		}
 
 		// Requests go to the first server in the list.
-		Util.URL_BASE = Util.SERVERS[0] + "v1";
+		Util.URL_BASE = Util.SERVERS[0] + Util.PROT_VER;
 		// Hook run from other screens; only step 1 on MapActivity has an effect here.
 		Util.mBaseOpt = new BaseOpt() {
 			@Override

@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 		@Override
 		public void onFinish(int err, boolean cancel, TaskBase.Parser parser) {
 			// Drops any queued poll so that only one is pending at a time.
-			mHandler.removeMessages(10005);
+			mHandler.removeMessages(Util.HD_ID_GET_TEL);
 			if (err == 0 && !cancel) {// 成功
 				mBackNote.setVisibility(View.GONE);
 				String tel = ((ParserGetTel)parser).mTel;
@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 					mErrorLayout.setVisibility(View.GONE);
 					return;
 				}
-				mHandler.sendEmptyMessageDelayed(10005, 5 * 1000);
+				mHandler.sendEmptyMessageDelayed(Util.HD_ID_GET_TEL, 5 * 1000);
 			}
 		}
 	};
@@ -225,8 +225,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Stops the pending network recheck and the registration poll.
-		mHandler.removeMessages(10004);
-		mHandler.removeMessages(10005);
+		mHandler.removeMessages(Util.HD_ID_ERROR);
+		mHandler.removeMessages(Util.HD_ID_GET_TEL);
 		if (mGetTelTask != null) {
 			mGetTelTask.stop();
 		}
@@ -262,10 +262,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10004:// 检测网络
+		case Util.HD_ID_ERROR:// 检测网络
 			checkNetAndUser();
 			break;
-		case 10005:
+		case Util.HD_ID_GET_TEL:
 			// 获取注册号码
 			ParserGetTel parser = new ParserGetTel();
 			mGetTelTask = new TaskBase(parser, mGetTelFinishListener);
@@ -320,15 +320,15 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
 		mErrorLayout.setVisibility(View.VISIBLE);
 		if (type == 2) {// 等待短信下发
 			mErrorTxt.setText(Util.getLanguageString("login_error_note1_"));
-			mHandler.sendEmptyMessageDelayed(10005, 1 * 1000);
+			mHandler.sendEmptyMessageDelayed(Util.HD_ID_GET_TEL, 1 * 1000);
 		}
 		else if (type == 1) {// 无网络
 			mErrorTxt.setText(Util.getLanguageString("login_error_note2_"));
-			mHandler.sendEmptyMessageDelayed(10004, 3 * 1000);
+			mHandler.sendEmptyMessageDelayed(Util.HD_ID_ERROR, 3 * 1000);
 		}
 		else {
 			mErrorTxt.setText(Util.getLanguageString("login_error_note3_"));
-			mHandler.sendEmptyMessageDelayed(10004, 3 * 1000);
+			mHandler.sendEmptyMessageDelayed(Util.HD_ID_ERROR, 3 * 1000);
 		}
 	}
 	

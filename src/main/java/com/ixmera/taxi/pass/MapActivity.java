@@ -80,9 +80,9 @@ import net.sf.cyvilin.CyviLin;
 /**
  * Passenger screen for ordering a taxi: the form for start, end and via addresses, the map with
  * the user's position and the driver's car, the status panel of the current order, a one-time ad
- * overlay and the side menu. All UI changes arrive on mHandler, and messages 10000 (poll the
- * order), 10002 (show the ad), 10003 (hide the ad) and 10020 (fill the start address) are handled
- * in handleMessage.
+ * overlay and the side menu. All UI changes arrive on mHandler, and messages HD_ID_REFRESH_ORDER
+ * (poll the order), HD_ID_AD_DOWN_OVER (show the ad), HD_ID_HIDE_AD (hide the ad) and
+ * HD_ID_GET_GPS (fill the start address) are handled in handleMessage.
  */
 public class MapActivity extends BaseActivity implements Handler.Callback, LocationSource, GeocodeSearch.OnGeocodeSearchListener, AMapLocationListener {
 
@@ -309,8 +309,8 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 
 		new AdDownTask(Util.mAds, mHandler, this).start();
 
-		// The ad is shown 200 ms after creation, through message 10002.
-		mHandler.sendEmptyMessageDelayed(10002, 200);
+		// The ad is shown 200 ms after creation.
+		mHandler.sendEmptyMessageDelayed(Util.HD_ID_AD_DOWN_OVER, 200);
 
 		mTitle.setText("TAXI");
 
@@ -429,7 +429,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		deactivate();
 		mLocationClient.onDestroy();
 		mLocationClient = null;
-		mHandler.removeMessages(10000);
+		mHandler.removeMessages(Util.HD_ID_REFRESH_ORDER);
 	}
 
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -498,7 +498,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			} else if (id == R.id.act_map_menu_ver) {
 				showVersionInfo();
 			} else if (id == R.id.act_map_menu_rule) {
-				if (MyPreference.getLanguage().equals("zh_hk")) {
+				if (MyPreference.getLanguage().equals(MyPreference.LANG_HK)) {
 					new AlertDialog.Builder(MapActivity.this).setMessage("1、註冊成為會員\n"
 							+ "本系統屬於會員制，先要成功註冊成為會員才能使用。\n" + "\n" + "2、註冊條款的接受\n" + "一旦會員在註冊頁面點擊\"發送信息\"後，這就表示會員已經閱讀並且同意與本台達成協議，並接受所有的註冊條款。\n" + "\n"
 							+ "3、會員帳號、密碼及安全\n"
@@ -534,7 +534,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 				parser.setInfo(order);
 				new TaskBase(parser, mSendFinishListener).execute();
 			} else if (id == R.id.act_map_content_driver_btn) {
-				if (mOrder.mState == 0) {
+				if (mOrder.mState == Order.STATE_WAIT) {
 					mDelLayout.setVisibility(View.VISIBLE);
 				} else {
 					mDriverLayout.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 				if (mOrder == null) {
 					MyPreference.putInt("my_order_id", 0);
 				} else {
-					mHandler.sendEmptyMessageDelayed(10000, REFRESH_SPAN);
+					mHandler.sendEmptyMessageDelayed(Util.HD_ID_REFRESH_ORDER, REFRESH_SPAN);
 				}
 				return;
 			}
@@ -644,7 +644,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			// On restore, only orders in state 0 or 2 bring back the status panel. Any other state
 			// means the order is over, and its saved id is forgotten.
 			if (mOrder == null) {
-				if (order.mState != 0 && order.mState != 2) {
+				if (order.mState != Order.STATE_WAIT && order.mState != Order.STATE_NO_FINISH) {
 					MyPreference.putInt("my_order_id", 0);
 					return;
 				}
@@ -657,8 +657,8 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 
 			// States 0 and 2 keep polling every 5 s. Every other state ends polling and clears the
 			// saved id, so the next launch does not restore it.
-			if (mOrder.mState == 0 || mOrder.mState == 2) {
-				mHandler.sendEmptyMessageDelayed(10000, REFRESH_SPAN);
+			if (mOrder.mState == Order.STATE_WAIT || mOrder.mState == Order.STATE_NO_FINISH) {
+				mHandler.sendEmptyMessageDelayed(Util.HD_ID_REFRESH_ORDER, REFRESH_SPAN);
 			} else {
 				MyPreference.putInt("my_order_id", 0);
 				// 订单完成
@@ -724,7 +724,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			}
 			// Marks the order closed locally right away. A later poll may overwrite this with the
 			// server's state.
-			mOrder.mState = 6;
+			mOrder.mState = Order.STATE_DEL;
 			updateUI();
 		}
 	};
@@ -770,24 +770,24 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 10002:
+			case Util.HD_ID_AD_DOWN_OVER:
 				showAd();
 				break;
 
-			case 10003:
+			case Util.HD_ID_HIDE_AD:
 				hideAd(true);
 				break;
 
 			// A geocoded address fills the start field only while no order is active, so it never
 			// overwrites the form behind a live order.
-			case 10020:
+			case Util.HD_ID_GET_GPS:
 				if (mOrder == null) {
 					mAddrStart.setText(msg.obj.toString());
 				}
 				break;
 			// One poll per message. mRefreshFinishListener schedules the next one, so polling
 			// stops as soon as a reply leaves the order outside states 0 and 2.
-			case 10000:
+			case Util.HD_ID_REFRESH_ORDER:
 				if (mOrder != null) {
 					ParserOrder parser = new ParserOrder();
 					parser.setInfo(mOrder.mId);
@@ -895,12 +895,12 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 	}
 
 	/**
-	 * Converts to Traditional Chinese and hands off to handleMessage (10020), which decides
+	 * Converts to Traditional Chinese and hands off to handleMessage (HD_ID_GET_GPS), which decides
 	 * whether the field may be changed.
 	 */
 	private void sendAddMsg(String str) {
 		Message msg = new Message();
-		msg.what = 10020;
+		msg.what = Util.HD_ID_GET_GPS;
 		msg.obj = CyviLin.simpToTrad(str);
 		mHandler.sendMessage(msg);
 	}
@@ -940,7 +940,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 	// 发送成功，刷新状态并记录地址到历史
 	private void sendOk(Order order) {
 		mOrder = order;
-		mHandler.sendEmptyMessageDelayed(10000, REFRESH_SPAN);
+		mHandler.sendEmptyMessageDelayed(Util.HD_ID_REFRESH_ORDER, REFRESH_SPAN);
 
 		MyPreference.putInt("my_tel", mOrder.mTel);
 		MyPreference.putInt("last_area", mOrder.mArea);
@@ -1192,7 +1192,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		mHasShowAd = true;
 		// Hides the ad by itself after 60 s (60000 ms). hideAd removes this message when the ad is
 		// closed earlier.
-		mHandler.sendEmptyMessageDelayed(10003, 60000);
+		mHandler.sendEmptyMessageDelayed(Util.HD_ID_HIDE_AD, 60000);
 	}
 
 	// 隐藏广告
@@ -1207,7 +1207,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			mAdLayout.startAnimation(animation);
 		}
 
-		mHandler.removeMessages(10003);
+		mHandler.removeMessages(Util.HD_ID_HIDE_AD);
 	}
 
 	private TextView.OnEditorActionListener mActionListener = new TextView.OnEditorActionListener() {
@@ -1342,19 +1342,19 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 	 * deletion, shows the closed text.
 	 */
 	private void updateUI() {
-		if (mOrder.mState == 0) {
+		if (mOrder.mState == Order.STATE_WAIT) {
 			mDriverIcon.setBackgroundResource(R.drawable.timer);
 			mDriverInfo.setText(Util.getLanguageString("send_driver_info_"));
 			mDriverBtn.setBackgroundResource(R.drawable.btn_cancel);
 			mDriverResend.setVisibility(View.GONE);
 			mDriverCall.setVisibility(View.GONE);
-		} else if (mOrder.mState == 1) {
+		} else if (mOrder.mState == Order.STATE_NO_CAR) {
 			mDriverIcon.setBackgroundResource(R.drawable.timer);
 			mDriverInfo.setText(Util.getLanguageString("send_ok_state_1_"));
 			mDriverBtn.setBackgroundResource(R.drawable.btn_ok);
 			mDriverResend.setVisibility(View.VISIBLE);
 			mDriverCall.setVisibility(View.GONE);
-		} else if (mOrder.mState == 3 || mOrder.mState == 5) {
+		} else if (mOrder.mState == Order.STATE_HAS_CALL || mOrder.mState == Order.STATE_FINISH) {
 			mDriverIcon.setBackgroundResource(R.drawable.driver);
 			String name = mOrder.mGeterNick == null ? mOrder.mGeter : mOrder.mGeterNick;
 			String driver = Util.getLanguageString("send_driver_") + "  " + name + "\n" + Util.getLanguageString("send_driver_plate_") + "  " + mOrder.mGeterPlateNo;

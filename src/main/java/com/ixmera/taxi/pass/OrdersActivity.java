@@ -75,12 +75,12 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 				// Disabled so a repeat tap sends no second request. States other than 0 and 1 only
 				// disable the button.
 				v.setEnabled(false);
-				if (order.mState == 0) {// 取消订单
+				if (order.mState == Order.STATE_WAIT) {// 取消订单
 					ParserDelOrder parser = new ParserDelOrder();
 					parser.setInfo(order);
 					new TaskBase(parser, mDelFinishListener).execute();
 				}
-				else if (order.mState == 1) {// 重发订单
+				else if (order.mState == Order.STATE_NO_CAR) {// 重发订单
 					ParserSendOrder parser = new ParserSendOrder();
 					// Sends a copy, leaving the listed order unchanged. On success the copy is
 					// added at the top.
@@ -102,7 +102,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 			if (!mIsRun) {
 				return;
 			}
-			mHandler.sendEmptyMessageDelayed(10000, REFRESH_SPAN);
+			mHandler.sendEmptyMessageDelayed(Util.HD_ID_REFRESH_ORDER, REFRESH_SPAN);
 			if (err != 0) {
 				return;
 			}
@@ -119,7 +119,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 			if (err != 0 || cancel) {
 				return;
 			}
-			((ParserDelOrder)parser).mOrder.mState = 6;
+			((ParserDelOrder)parser).mOrder.mState = Order.STATE_DEL;
 			mAdapter.notifyDataSetChanged();
 		}
 	};
@@ -175,7 +175,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 		super.onResume();
 		mIsRun = true;
 		// First refresh runs 500 ms after resume.
-		mHandler.sendEmptyMessageDelayed(10000, 500);
+		mHandler.sendEmptyMessageDelayed(Util.HD_ID_REFRESH_ORDER, 500);
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 		super.onPause();
 		mIsRun = false;
 		// Removes the queued refresh. A request already running is ignored through mIsRun.
-		mHandler.removeMessages(10000);
+		mHandler.removeMessages(Util.HD_ID_REFRESH_ORDER);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 10000:// 刷新订单
+		case Util.HD_ID_REFRESH_ORDER:// 刷新订单
 			ParserOrders parser = new ParserOrders();
 			new TaskBase(parser, mRefreshFinishListener).execute();
 			break;

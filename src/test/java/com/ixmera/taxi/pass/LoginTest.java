@@ -158,7 +158,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Waiting for the registration…", ((TextView) act.findViewById(R.id.act_login_error_txt)).getText().toString());
 		Handler handler = (Handler) field(act, "mHandler");
 		advance(1000);
-		waitFor(() -> handler.hasMessages(10005));
+		waitFor(() -> handler.hasMessages(Util.HD_ID_GET_TEL));
 		assertEquals(null, shadowOf(act).getNextStartedActivity());
 		assertTrue(mStub.receiveSms(PHONE, body));
 		Intent[] map = new Intent[1];
@@ -177,9 +177,9 @@ public class LoginTest extends AppTestBase {
 		act.mIsSendSms = true;
 		controller.pause().resume();
 		Handler handler = (Handler) field(act, "mHandler");
-		assertTrue(handler.hasMessages(10005));
+		assertTrue(handler.hasMessages(Util.HD_ID_GET_TEL));
 		controller.pause().stop().destroy();
-		assertFalse(handler.hasMessages(10005));
+		assertFalse(handler.hasMessages(Util.HD_ID_GET_TEL));
 	}
 
 	@Test

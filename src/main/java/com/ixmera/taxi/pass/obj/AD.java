@@ -27,18 +27,17 @@ public class AD {
 	public String mPath;
 
 	/**
-	 * A null or unrecognised type leaves mClickType unchanged. The numbers set here match the
-	 * CLICK_TYPE constants.
+	 * A null or unrecognised type leaves mClickType unchanged.
 	 */
 	public void setType(String type) {
 		if("redirect".equals(type)) {
-			mClickType = 1;
+			mClickType = CLICK_TYPE_WEB;
 		} else if("phone".equals(type)) {
-			mClickType = 2;
+			mClickType = CLICK_TYPE_CALL;
 		} else if("sms".equals(type)) {
-			mClickType = 3;
+			mClickType = CLICK_TYPE_SMS;
 		} else if("email".equals(type)) {
-			mClickType = 4;
+			mClickType = CLICK_TYPE_EMAIL;
 		}
 	}
 

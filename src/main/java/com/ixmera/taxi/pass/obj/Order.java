@@ -34,15 +34,15 @@ public class Order implements Serializable {
 		// Only states 0, 1, 3, 5 and 6 have labels. STATE_NO_FINISH (2), STATE_CANCEL (4) and
 		// unknown values return "".
 		switch (mState) {
-		case 0:
+		case STATE_WAIT:
 			return Util.getLanguageString("send_ok_state_0_");
-		case 1:
+		case STATE_NO_CAR:
 			return Util.getLanguageString("send_ok_state_1_");
-		case 3:
+		case STATE_HAS_CALL:
 			return Util.getLanguageString("send_ok_state_3_");
-		case 5:
+		case STATE_FINISH:
 			return Util.getLanguageString("send_ok_state_5_");
-		case 6:
+		case STATE_DEL:
 			return Util.getLanguageString("send_ok_state_6_");
 		default:
 			return "";

@@ -36,7 +36,7 @@ public class ParserCheckVer extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/ver";
+        return Util.URL_CHECK_VER;
     }
     
     @Override

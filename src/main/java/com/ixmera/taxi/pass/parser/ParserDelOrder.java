@@ -39,7 +39,7 @@ public class ParserDelOrder extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/orders/del";
+        return Util.URL_DEL_ORDER;
     }
     
     @Override

@@ -39,7 +39,7 @@ public class ParserDelOrder2 extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/orders/remove";
+        return Util.URL_DEL_ORDER2;
     }
     
     @Override

@@ -28,7 +28,7 @@ public class ParserGetTel extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/signup";
+        return Util.URL_REG;
     }
     
     @Override

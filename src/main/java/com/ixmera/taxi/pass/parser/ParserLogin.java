@@ -45,7 +45,7 @@ public class ParserLogin extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/signin";
+        return Util.URL_LOGIN;
     }
     
     @Override

@@ -35,7 +35,7 @@ public class ParserOrder extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/orders";
+        return Util.URL_ORDERS;
     }
     
     @Override

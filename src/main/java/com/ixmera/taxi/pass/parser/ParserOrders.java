@@ -31,7 +31,7 @@ public class ParserOrders extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/orders";
+        return Util.URL_ORDERS;
     }
     
     @Override

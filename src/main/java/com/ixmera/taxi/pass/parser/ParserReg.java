@@ -1,6 +1,7 @@
 package com.ixmera.taxi.pass.parser;
 
 import com.ixmera.taxi.pass.utils.TaskBase;
+import com.ixmera.taxi.pass.utils.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class ParserReg extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/signup";
+        return Util.URL_REG;
     }
     
     @Override

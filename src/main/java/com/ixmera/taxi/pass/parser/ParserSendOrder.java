@@ -49,7 +49,7 @@ public class ParserSendOrder extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return "/orders";
+        return Util.URL_ORDERS;
     }
     
     @Override

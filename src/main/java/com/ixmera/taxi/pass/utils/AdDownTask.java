@@ -119,7 +119,7 @@ public class AdDownTask
                 AD ad = mAds.get (Util.mAdIndex);
                 if (load (mContext, ad.mUrl, ad.mPath))
                 {
-                    mHandler.sendEmptyMessageDelayed (10002, 200);
+                    mHandler.sendEmptyMessageDelayed (Util.HD_ID_AD_DOWN_OVER, 200);
                 }
             }
             mDownIndex = 0;

@@ -89,7 +89,7 @@ public class ViewReg
 				sendSms();
 				break;
 			case R.id.view_reg_note2: {
-				if(MyPreference.getLanguage().equals("zh_hk") )
+				if(MyPreference.getLanguage().equals(MyPreference.LANG_HK) )
 				{
 					new AlertDialog.Builder(mAct)
 					.setMessage(
