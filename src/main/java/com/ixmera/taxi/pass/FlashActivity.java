@@ -112,12 +112,12 @@ public class FlashActivity extends Activity {
 
 	private TaskBase.OnTaskFinishListener mCheckVerFinishListener = new TaskBase.OnTaskFinishListener() {
 		@Override
-		public void onFinish(int step, boolean flag, TaskBase.Parser o) {
+		public void onFinish(int err, boolean cancel, TaskBase.Parser o) {
 			ParserCheckVer parser = (ParserCheckVer) o;
 
-			// An update is offered only when step 0 completes with flag false and a non-zero
-			// status. Every other outcome goes on to the language choice.
-			if (step == 0 && !flag && parser.mStatus != 0) {
+			// An update is offered only when the check succeeds, is not cancelled and gives a
+			// non-zero status. Every other outcome goes on to the language choice.
+			if (err == 0 && !cancel && parser.mStatus != 0) {
 				// Status 1 lets the user postpone the update and continue. Any other status blocks
 				// entry, and both buttons close the app.
 				if (parser.mStatus == 1) {

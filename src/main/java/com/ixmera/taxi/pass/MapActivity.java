@@ -163,7 +163,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 	private ZSetItem mSetAd;
 	private ZSetItem mSetVer;
 	private ZSetItem mSetRule;
-	private ScrollView mContentSroll;
+	private ScrollView mContentScroll;
 
 	private MapView mMapView;
 	private Marker marker; // 小车
@@ -244,10 +244,10 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		mSetAd = (ZSetItem) findViewById(R.id.act_map_menu_ad);
 		mSetVer = (ZSetItem) findViewById(R.id.act_map_menu_ver);
 		mSetRule = (ZSetItem) findViewById(R.id.act_map_menu_rule);
-		mContentSroll = (ScrollView) findViewById(R.id.act_map_content_scroll);
+		mContentScroll = (ScrollView) findViewById(R.id.act_map_content_scroll);
 		
 		mMapView = (MapView) findViewById(R.id.act_map_content_mapview);
-		((com.ixmera.taxi.pass.views.MapView)mMapView).mScrollView = mContentSroll;
+		((com.ixmera.taxi.pass.views.MapView)mMapView).mScrollView = mContentScroll;
 
 		mBack.setOnClickListener(mClickListener);
 		mLoc.setOnClickListener(mClickListener);
@@ -320,10 +320,10 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		init();
 
 		// 上一个订单还未结束,查询其状态
-		int mOrderId = MyPreference.getInt("my_order_id", 0);
-		if (mOrderId > 0) {
+		int orderId = MyPreference.getInt("my_order_id", 0);
+		if (orderId > 0) {
 			ParserOrder parser = new ParserOrder();
-			parser.setInfo(mOrderId);
+			parser.setInfo(orderId);
 			new TaskBase(parser, mRefreshFinishListener).execute();
 		}
 		requestPermissions();
@@ -600,10 +600,10 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			getAddr(amapLocation);
 		} else {
 			LatLonPoint point = new LatLonPoint(amapLocation.getLatitude(), amapLocation.getLongitude());
-			GeocodeSearch mGeocodeSearch = new GeocodeSearch(MapActivity.this);
-			mGeocodeSearch.setOnGeocodeSearchListener(MapActivity.this);
+			GeocodeSearch geocodeSearch = new GeocodeSearch(MapActivity.this);
+			geocodeSearch.setOnGeocodeSearchListener(MapActivity.this);
 			RegeocodeQuery query = new RegeocodeQuery(point, 200, "autonavi");
-			mGeocodeSearch.getFromLocationAsyn(query);
+			geocodeSearch.getFromLocationAsyn(query);
 		}
 
 	}
@@ -709,7 +709,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 			ParserSendOrder p = (ParserSendOrder) parser;
 			Order order = p.mOrder;
 			sendOk(order);
-			mContentSroll.scrollTo(0, 0);
+			mContentScroll.scrollTo(0, 0);
 		}
 	};
 
@@ -956,11 +956,11 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		recent.mAddrEnd = mOrder.mAddrEnd;
 		recent.mAddrPass = mOrder.mAddrPass;
 
-		// Recent routes are kept newest first, at most 5, with no duplicates by isEquip. A
+		// Recent routes are kept newest first, at most 5, with no duplicates by isEqual. A
 		// duplicate returns early, so the list is neither reordered nor saved to file.
 		int size = mAdapterRecent.mRecents.size();
 		for (int i = 0; i < size; i++) {
-			boolean equip = mAdapterRecent.mRecents.get(i).isEquip(recent);
+			boolean equip = mAdapterRecent.mRecents.get(i).isEqual(recent);
 			if (equip) {
 				return;
 			}

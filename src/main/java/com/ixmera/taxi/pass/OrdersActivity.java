@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixmera.taxi.pass.adapter.AdapterOrder;
 import com.ixmera.taxi.pass.obj.Order;
 import com.ixmera.taxi.pass.parser.ParserDelOrder;
-import com.ixmera.taxi.pass.parser.ParserDelOrder2;
+import com.ixmera.taxi.pass.parser.ParserRemoveOrder;
 import com.ixmera.taxi.pass.parser.ParserOrders;
 import com.ixmera.taxi.pass.parser.ParserSendOrder;
 import com.ixmera.taxi.pass.utils.TaskBase;
@@ -57,10 +57,10 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 				break;
 			case R.id.act_map_content_del_yes:// 删除
 				mDelLayout.setVisibility(View.GONE);
-				ParserDelOrder2 parser2 = new ParserDelOrder2();
+				ParserRemoveOrder removeParser = new ParserRemoveOrder();
 				// Here v is mDelYes, whose tag was set when the dialog opened.
-				parser2.setInfo((Order)v.getTag());
-				new TaskBase(parser2, mDel2FinishListener).execute();
+				removeParser.setInfo((Order)v.getTag());
+				new TaskBase(removeParser, mRemoveFinishListener).execute();
 				break;
 			case R.id.item_order_driver_tel:// 呼叫电话
 				Order order = (Order)v.getTag();
@@ -124,13 +124,13 @@ public class OrdersActivity extends BaseActivity implements Handler.Callback, Co
 		}
 	};
 	
-	private TaskBase.OnTaskFinishListener mDel2FinishListener = new TaskBase.OnTaskFinishListener() {
+	private TaskBase.OnTaskFinishListener mRemoveFinishListener = new TaskBase.OnTaskFinishListener() {
 		@Override
 		public void onFinish(int err, boolean cancel, TaskBase.Parser parser) {
 			if (err != 0 || cancel) {
 				return;
 			}
-			Util.mOrders.remove(((ParserDelOrder2)parser).mOrder);
+			Util.mOrders.remove(((ParserRemoveOrder)parser).mOrder);
 			mAdapter.notifyDataSetChanged();
 		}
 	};

@@ -35,7 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		try {
-			if (Util.openOrCreatDir(Util.PATH_ERRORS)) {
+			if (Util.openOrCreateDir(Util.PATH_ERRORS)) {
 				PrintStream ps = new PrintStream(new FileOutputStream(Util.PATH_ERRORS + "/crash_" + System.currentTimeMillis() + ".txt"));
 				ex.printStackTrace(ps);
 				ps.close();

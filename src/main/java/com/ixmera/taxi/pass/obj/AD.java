@@ -20,7 +20,7 @@ public class AD {
 	public static final int CLICK_TYPE_SMS = 3;
 	public static final int CLICK_TYPE_EMAIL = 4;
 
-	private static HashMap<String, SoftReference<Bitmap>> mIamgeCache = new HashMap<String, SoftReference<Bitmap>>();
+	private static HashMap<String, SoftReference<Bitmap>> mImageCache = new HashMap<String, SoftReference<Bitmap>>();
 	
 	public String mUrl, mGoal;
 	public int mType, mClickType;
@@ -68,13 +68,13 @@ public class AD {
 		Bitmap bmp;
 		// Bitmaps are cached by path behind soft references, so memory pressure can clear them. A
 		// cleared entry is simply loaded again.
-		SoftReference<Bitmap> r = mIamgeCache.get(mPath);
+		SoftReference<Bitmap> r = mImageCache.get(mPath);
 		if(r != null && r.get() != null) {
 			return new BitmapDrawable(r.get());
 		}
 
 		if(mType == 1) {
-			bmp = getVideoThumbnail2();
+			bmp = getVideoThumbnail();
 		} else {
 			bmp = getImgFromFile();
 		}
@@ -83,7 +83,7 @@ public class AD {
 			return null;
 		}
 
-		mIamgeCache.put(mPath, new SoftReference<Bitmap>(bmp));
+		mImageCache.put(mPath, new SoftReference<Bitmap>(bmp));
 		return new BitmapDrawable(bmp);
 	}
 
@@ -112,7 +112,7 @@ public class AD {
 		return bmp;
 	}
 
-	private Bitmap getVideoThumbnail2() {
+	private Bitmap getVideoThumbnail() {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(mPath);

@@ -11,7 +11,7 @@ public class Recent implements Serializable {
 	 * Compares field by field. Two nulls count as equal, but null against non-null does not. r
 	 * must not be null.
 	 */
-	public boolean isEquip(Recent r) {
+	public boolean isEqual(Recent r) {
 		return ((r.mAddrStart == null && mAddrStart == null) || (r.mAddrStart != null && r.mAddrStart.equals(mAddrStart)))
 				&& ((r.mAddrEnd == null && mAddrEnd == null) || (r.mAddrEnd != null && r.mAddrEnd.equals(mAddrEnd)))
 				&& ((r.mAddrPass == null && mAddrPass == null) || (r.mAddrPass != null && r.mAddrPass.equals(mAddrPass)));

@@ -61,7 +61,7 @@ public class AdDownTask
             return false;
         }
         String path = f.getParent ();
-        Util.openOrCreatDir (path);
+        Util.openOrCreateDir (path);
         
         // download into a temporary file and rename it once complete
         try

@@ -31,7 +31,7 @@ public class SSLSocketFactoryEx extends SSLSocketFactory
     {
         super (truststore);
         
-        X509TrustManager tm1 = new X509TrustManager ()
+        X509TrustManager trustManager = new X509TrustManager ()
         {
             @Override
             public void checkServerTrusted (X509Certificate[] chain, String authType) throws CertificateException
@@ -66,7 +66,7 @@ public class SSLSocketFactoryEx extends SSLSocketFactory
             }
         };
         sslContext.init (null, new TrustManager[]
-        { tm1 }, new SecureRandom ());
+        { trustManager }, new SecureRandom ());
     }
     
     @Override

@@ -48,7 +48,7 @@ public class Util {
     public static final String URL_REG = "/signup";
     public static final String URL_ORDERS = "/orders";
     public static final String URL_DEL_ORDER = "/orders/del"; // 删除未使用订单
-    public static final String URL_DEL_ORDER2 = "/orders/remove"; // 删除历史订单
+    public static final String URL_REMOVE_ORDER = "/orders/remove"; // 删除历史订单
 
 
     public static final int HD_ID_REFRESH_ORDER = 10000; // 刷新订单
@@ -161,7 +161,7 @@ public class Util {
             return false;
         File f = new File(path);
         String pF = f.getParent();
-        if (pF != null && !openOrCreatDir(pF)) { // 保存要新建dir时失败
+        if (pF != null && !openOrCreateDir(pF)) { // 保存要新建dir时失败
             return false;
         }
         try {
@@ -180,7 +180,7 @@ public class Util {
         return true;
     }
 
-    public static boolean openOrCreatDir(String path) {
+    public static boolean openOrCreateDir(String path) {
         File f = new File(path);
         if (!f.exists()) {
             if (!f.mkdirs()) { // 如果目录不存在则创建全部目录

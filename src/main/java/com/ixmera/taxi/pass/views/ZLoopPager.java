@@ -363,7 +363,7 @@ public class ZLoopPager extends ViewGroup {
 	/**
 	 * Jump to previous page with animation
 	 */
-	public void perPage() {
+	public void prevPage() {
 		if(mState==STATE_DRAG || mState==STATE_FLING) {
 			return;
 		}

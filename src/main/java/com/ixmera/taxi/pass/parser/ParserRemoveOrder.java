@@ -7,11 +7,11 @@ import com.ixmera.taxi.pass.utils.Util;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ParserDelOrder2 extends TaskBase.Parser
+public class ParserRemoveOrder extends TaskBase.Parser
 {
     public Order mOrder;
     
-    public ParserDelOrder2 ()
+    public ParserRemoveOrder ()
     {
     }
     
@@ -39,7 +39,7 @@ public class ParserDelOrder2 extends TaskBase.Parser
     @Override
     public String getUrl ()
     {
-        return Util.URL_DEL_ORDER2;
+        return Util.URL_REMOVE_ORDER;
     }
     
     @Override
