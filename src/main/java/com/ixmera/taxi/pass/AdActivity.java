@@ -161,7 +161,7 @@ public class AdActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return Util.mAds == null ? 0 : (Util.mAds.size());
+			return Util.mAds == null ? 0 : Util.mAds.size();
 		}
 
 		@Override

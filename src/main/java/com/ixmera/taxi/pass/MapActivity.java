@@ -676,13 +676,11 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 
 		if (RESULT_OK == resultCode) {
 			ArrayList<String> results = data.getStringArrayListExtra("android.speech.extra.RESULTS");
-			String addr = null;
 			if (results.size() == 0) {// 没识别出结果
 				Util.ShowToast(this, Util.getLanguageString("send_respeak_"));
 				return;
 			} else {
-				addr = results.get(0);
-				setAddr(requestCode, addr);
+				setAddr(requestCode, results.get(0));
 			}
 		}
 
@@ -960,8 +958,7 @@ public class MapActivity extends BaseActivity implements Handler.Callback, Locat
 		// duplicate returns early, so the list is neither reordered nor saved to file.
 		int size = mAdapterRecent.mRecents.size();
 		for (int i = 0; i < size; i++) {
-			boolean equip = mAdapterRecent.mRecents.get(i).isEqual(recent);
-			if (equip) {
+			if (mAdapterRecent.mRecents.get(i).isEqual(recent)) {
 				return;
 			}
 		}

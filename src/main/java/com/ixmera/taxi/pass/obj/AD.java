@@ -105,9 +105,6 @@ public class AD {
 			e.printStackTrace();
 			return null;
 		}
-		if(bmp == null) {
-			return null;
-		}
 
 		return bmp;
 	}

@@ -15,13 +15,7 @@ public class ParserGetTel extends TaskBase.Parser
     {
         StringBuffer sb = new StringBuffer ();
         sb.append ("?query_token=");
-        try
-        {
-            sb.append (Util.mRegToken);
-        }
-        catch (Exception e)
-        {
-        }
+        sb.append (Util.mRegToken);
         return sb.toString ();
     }
     

@@ -37,12 +37,7 @@ public class ParserReg extends TaskBase.Parser
     public int parserJson (String json) throws JSONException
     {
         JSONObject jb = new JSONObject (json);
-        int ec = jb.optInt ("ec");
-        if (ec != 0)
-        {
-            return ec;
-        }
-        return ec;
+        return jb.optInt ("ec");
     }
     
     @Override

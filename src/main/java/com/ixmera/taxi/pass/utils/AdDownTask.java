@@ -43,13 +43,7 @@ public class AdDownTask
     
     public void stop ()
     {
-        try
-        {
-            mIsRun = false;
-        }
-        catch (Exception e)
-        {
-        }
+        mIsRun = false;
     }
     
     private boolean load (Context c, String url, String filepath)

@@ -98,8 +98,7 @@ public class Http
         if (httpResponse.getStatusLine ().getStatusCode () == HttpStatus.SC_OK)
         {
             HttpEntity entity = httpResponse.getEntity ();
-            String result = EntityUtils.toString (entity);
-            return result;
+            return EntityUtils.toString (entity);
         }
         return null;
     }
@@ -142,8 +141,7 @@ public class Http
         if (httpResponse.getStatusLine ().getStatusCode () == HttpStatus.SC_OK)
         {
             HttpEntity entity = httpResponse.getEntity ();
-            String result = EntityUtils.toString (entity);
-            return result;
+            return EntityUtils.toString (entity);
         }
         return null;
     }

@@ -188,11 +188,7 @@ public class Util {
             } else {
                 // chmod: DangerousError
                 try {
-                    StringBuilder cmdBuilder = new StringBuilder("chmod ");
-                    cmdBuilder.append("777 ");
-                    cmdBuilder.append(f);
-                    String command = cmdBuilder.toString();
-                    Runtime.getRuntime().exec(command);
+                    Runtime.getRuntime().exec("chmod 777 " + f);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,10 +209,7 @@ public class Util {
             return false;
         ConnectivityManager con = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = con.getActiveNetworkInfo();
-        if (net != null && net.isAvailable()) {
-            return true;
-        }
-        return false;
+        return net != null && net.isAvailable();
     }
 
     /**

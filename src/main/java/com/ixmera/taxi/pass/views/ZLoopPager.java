@@ -124,11 +124,6 @@ public class ZLoopPager extends ViewGroup {
 	}
 	
 	@Override
-	public void removeAllViews() {
-		super.removeAllViews();
-	}
-	
-	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return onTouch(event, false);
 	}
