@@ -205,7 +205,7 @@ public class ViewReg
 			return;
 		}
 		
-		if(psw.equals(psw2)==false)
+		if(!psw.equals(psw2))
 		{
 			Util.ShowToast(mAct, Util.getLanguageString("login_input_psw3_"));
 			return;
